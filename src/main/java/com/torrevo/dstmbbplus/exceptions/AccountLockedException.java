@@ -1,0 +1,8 @@
+package com.torrevo.dstmbbplus.exceptions;
+
+/**
+ * Checked exception with no extra state; callers must catch it or declare it.
+ */
+public class AccountLockedException extends Exception {
+
+}
