@@ -42,7 +42,7 @@ import java.util.List;
 
 public class DSTAccount {
     private static final String TAG = "DSTMBBPlus";
-    private static final String ENC_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+    private static final String ENC_KEY = "VyGAweyN14RxjViT";
 
     private IDSTMBBFragmentBase _parentFragment;
 
