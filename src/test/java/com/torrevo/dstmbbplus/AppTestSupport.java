@@ -7,10 +7,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
 
+import com.torrevo.dstmbbplus.activities.MainActivity;
 import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -22,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -64,7 +71,7 @@ public class AppTestSupport {
         setStatic("_listLoaded", false);
         setStatic("_refreshIntervalMinutes", -1);
 
-        executor = Executors.newCachedThreadPool();
+        executor = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(executor);
 
         dataFile = File.createTempFile("portal-data", ".properties");
@@ -79,6 +86,7 @@ public class AppTestSupport {
         for (DSTAccount account : DSTMBBPlus.getAccountList().values())
             account.stopMonitoring();
         executor.shutdownNow();
+        DSTMBBPlus.getDBHelper().close();
         portal.stop();
         dataFile.delete();
     }
@@ -110,6 +118,44 @@ public class AppTestSupport {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The Accounts screen's row of the account, once drawn. */
+    public static View accountRow(MainActivity activity, DSTAccount account) throws InterruptedException {
+        waitFor(() -> account.getParentView() != null);
+        return account.getParentView();
+    }
+
+    /** Opens the drawer with the home button and taps one of its items. */
+    public static void selectDrawerItem(MainActivity activity, int position) {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settleDrawer(activity);
+        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        settleDrawer(activity);
+    }
+
+    /** Lets the drawer's slide finish: Robolectric draws nothing, so its scroll is stepped here. */
+    public static void settleDrawer(MainActivity activity) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog the screens show under the tag "fragment_add_account". */
+    public static DialogFragment dialog(MainActivity activity) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_add_account") != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_add_account");
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */

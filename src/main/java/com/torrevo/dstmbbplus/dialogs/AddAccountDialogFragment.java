@@ -307,11 +307,13 @@ public class AddAccountDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(DSTAccount account) {
             if (account.getIsValid()) {
-                // Only Add mode saves here. The account is written to the database first so it has
-                // its ID, then added to the in-memory list.
+                // Add mode writes the account to the database first so it has its ID, then adds
+                // it to the in-memory list. Update mode stores the new password.
                 if (_mode == ApplicationConstants.AddAccountModes.Add) {
                     saveAccount(account);
                     DSTMBBPlus.addAccount(account);
+                } else {
+                    account.persist();
                 }
 
                 // This dialog closes only inside MainActivity, after the accounts list reloads;
