@@ -169,7 +169,7 @@ public class AppTestSupport {
         fail("Timed out waiting");
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    public static void setStatic(String name, Object value) throws Exception {
         Field field = DSTMBBPlus.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
