@@ -24,9 +24,9 @@ import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.services.DSTMBBMonitorService;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +34,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 /**
  * The Accounts screen's jobs from the app's start: add, usage panels, locked account, details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsJobsTest {
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
+    @Rule
+    public final TestRule app = AppTestSupport.running();
 
     private static void type(View dialogView, String telNo, String password) {
         ((EditText) dialogView.findViewById(R.id.et_tel_no)).setText(telNo);
@@ -185,9 +176,7 @@ public class AccountsJobsTest {
         setPortalData("account." + LOCKED_TEL + ".locked", "false");
         setPortalData("account." + LOCKED_TEL + ".password", "newpass");
         // A person takes longer than the 30 s in which a second refresh is skipped
-        Field lastRun = DSTAccount.class.getDeclaredField("_lastRun");
-        lastRun.setAccessible(true);
-        lastRun.set(account, null);
+        forgetLastRefresh(account);
         type(view, LOCKED_TEL, "newpass");
         waitFor(() -> !dialog.isAdded());
 
@@ -197,14 +186,19 @@ public class AccountsJobsTest {
         assertFalse(alarms.getScheduledAlarms().isEmpty());
     }
 
+    /** Long press on the account's row once it has loaded. */
+    private static DialogFragment openDetails(MainActivity activity, DSTAccount account) throws InterruptedException {
+        View row = accountRow(activity, account);
+        waitFor(() -> row.findViewById(R.id.lay_loading_usage).getVisibility() == View.GONE);
+        row.performLongClick();
+        return dialog(activity);
+    }
+
     @Test
     public void detailsShowUsageAndSwitchNotification() throws Exception {
         DSTAccount account = storeAccount(TEL, PASSWORD);
         MainActivity activity = launch();
-        View row = accountRow(activity, account);
-        waitFor(() -> row.findViewById(R.id.lay_loading_usage).getVisibility() == View.GONE);
-        row.performLongClick();
-        DialogFragment dialog = dialog(activity);
+        DialogFragment dialog = openDetails(activity, account);
         View view = dialog.getView();
         assertEquals(TEL, ((TextView) view.findViewById(R.id.tv_tel_no)).getText().toString());
         assertEquals("10240", ((TextView) view.findViewById(R.id.tv_bundled_data)).getText().toString());
@@ -228,10 +222,7 @@ public class AccountsJobsTest {
     public void deleteNeedsConfirmationAndRemovesTheAccount() throws Exception {
         DSTAccount account = storeAccount(TEL, PASSWORD);
         MainActivity activity = launch();
-        View row = accountRow(activity, account);
-        waitFor(() -> row.findViewById(R.id.lay_loading_usage).getVisibility() == View.GONE);
-        row.performLongClick();
-        DialogFragment dialog = dialog(activity);
+        DialogFragment dialog = openDetails(activity, account);
         View view = dialog.getView();
 
         view.findViewById(R.id.tv_del_header).performClick();

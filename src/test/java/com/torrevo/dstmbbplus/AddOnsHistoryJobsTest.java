@@ -19,9 +19,9 @@ import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.helpers.DSTMBBHelper;
 import com.torrevo.dstmbbplus.helpers.DSTMBBLogin;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddOnsHistoryJobsTest {
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
+    @Rule
+    public final TestRule app = AppTestSupport.running();
 
     private static ExpandableListView openScreen(MainActivity activity, int position) {
         selectDrawerItem(activity, position);
@@ -54,6 +47,16 @@ public class AddOnsHistoryJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> list.getChildCount() > 1 && loaded.getAsBoolean());
         return list.getChildAt(1);
+    }
+
+    /** The screen opened offline shows its no-network panel; a tap on it online retries. */
+    private static void retryOffline(MainActivity activity, int position, int panelId) {
+        openScreen(activity, position);
+        View noData = activity.findViewById(panelId);
+        assertEquals(View.VISIBLE, noData.getVisibility());
+        setOnline(true);
+        noData.performClick();
+        assertEquals(View.GONE, noData.getVisibility());
     }
 
     private static String text(View view, int id) {
@@ -85,12 +88,7 @@ public class AddOnsHistoryJobsTest {
 
         storeAccount(TEL, "wrong");
         setOnline(false);
-        openScreen(activity, 1);
-        View noData = activity.findViewById(R.id.lay_add_on_no_data);
-        assertEquals(View.VISIBLE, noData.getVisibility());
-        setOnline(true);
-        noData.performClick();
-        assertEquals(View.GONE, noData.getVisibility());
+        retryOffline(activity, 1, R.id.lay_add_on_no_data);
 
         ExpandableListView retried = (ExpandableListView) activity.findViewById(android.R.id.list);
         View row = expandFirstGroup(retried, () -> retried.getChildAt(1).findViewById(R.id.lay_no_add_ons).getVisibility() == View.VISIBLE);
@@ -162,12 +160,7 @@ public class AddOnsHistoryJobsTest {
         storeAccount(NO_USAGE_TEL, "secret3");
         setOnline(false);
         MainActivity activity = launch();
-        openScreen(activity, 2);
-        View noData = activity.findViewById(R.id.lay_history_no_data);
-        assertEquals(View.VISIBLE, noData.getVisibility());
-        setOnline(true);
-        noData.performClick();
-        assertEquals(View.GONE, noData.getVisibility());
+        retryOffline(activity, 2, R.id.lay_history_no_data);
 
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
         expandFirstGroup(list, () -> list.getChildAt(1).findViewById(R.id.lay_no_history).getVisibility() == View.VISIBLE);

@@ -16,6 +16,8 @@ import com.torrevo.dstmbbplus.activities.MainActivity;
 import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,7 +68,7 @@ public class AppTestSupport {
     private static ExecutorService executor;
 
     public static TestPortal start() throws Exception {
-        for (String name : new String[]{"_dstAccountList", "mDBAdapter", "_alarmManager"})
+        for (String name : new String[]{"_dstAccountList", "_alarmManager"})
             setStatic(name, null);
         setStatic("_listLoaded", false);
         setStatic("_refreshIntervalMinutes", -1);
@@ -82,11 +84,31 @@ public class AppTestSupport {
         return portal;
     }
 
-    public static void stop() {
+    /** start() before each test and stop() after it. */
+    public static TestRule running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+    }
+
+    public static void stop() throws Exception {
         for (DSTAccount account : DSTMBBPlus.getAccountList().values())
             account.stopMonitoring();
         executor.shutdownNow();
         DSTMBBPlus.getDBHelper().close();
+        setStatic("mDBAdapter", null);
         portal.stop();
         dataFile.delete();
     }
@@ -112,6 +134,13 @@ public class AppTestSupport {
         DSTAccount stored = new DSTAccount(account.getID());
         DSTMBBPlus.addAccount(stored);
         return stored;
+    }
+
+    /** As if the 30 s in which a second refresh of the account is skipped were over. */
+    public static void forgetLastRefresh(DSTAccount account) throws Exception {
+        Field lastRun = DSTAccount.class.getDeclaredField("_lastRun");
+        lastRun.setAccessible(true);
+        lastRun.set(account, null);
     }
 
     public static void setOnline(boolean online) {

@@ -20,17 +20,16 @@ import com.torrevo.dstmbbplus.recievers.AccountUpdateReciever;
 import com.torrevo.dstmbbplus.services.DSTMBBMonitorService;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.lang.reflect.Field;
 
 /**
  * Background monitoring, usage warnings and the system's receivers, as Android starts them.
@@ -41,24 +40,19 @@ public class MonitoringTest {
     private ShadowNotificationManager notifications;
     private Context context;
 
+    @Rule
+    public final TestRule app = AppTestSupport.running();
+
     @Before
-    public void setUp() throws Exception {
-        start();
+    public void setUp() {
         context = DSTMBBPlus.getInstance();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    @After
-    public void tearDown() {
-        stop();
-    }
-
     /** A refresh as the alarm runs it, once the 30 s in which a second refresh is skipped are over. */
     private static void refresh(DSTAccount account) throws Exception {
-        Field lastRun = DSTAccount.class.getDeclaredField("_lastRun");
-        lastRun.setAccessible(true);
-        lastRun.set(account, null);
+        forgetLastRefresh(account);
         account.updateAccountDetails();
     }
 

@@ -13,9 +13,9 @@ import com.torrevo.dstmbbplus.objects.DSTAddon;
 import com.torrevo.dstmbbplus.objects.DSTHistoryHeader;
 import com.torrevo.dstmbbplus.objects.DSTUsageStats;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,15 +26,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalClientTest {
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
+    @Rule
+    public final TestRule app = AppTestSupport.running();
 
     @Test
     public void signInAcceptsRefusesAndReportsLocked() throws Exception {

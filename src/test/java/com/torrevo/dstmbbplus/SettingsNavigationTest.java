@@ -22,9 +22,9 @@ import com.torrevo.dstmbbplus.fragments.AddOnsFragment;
 import com.torrevo.dstmbbplus.fragments.HistoryListingFragment;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +39,8 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNavigationTest {
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
+    @Rule
+    public final TestRule app = AppTestSupport.running();
 
     private static ActivityController<SettingsActivity> openSettings(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_settings);

@@ -12,9 +12,9 @@ import com.torrevo.dstmbbplus.objects.DSTUsageStats;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
 import org.jsoup.Jsoup;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,15 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StorageTest {
     private static final String KEY = "VyGAweyN14RxjViT";
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stop();
-    }
+    @Rule
+    public final TestRule app = AppTestSupport.running();
 
     @Test
     public void encryptionIsReversibleAndDeterministic() {

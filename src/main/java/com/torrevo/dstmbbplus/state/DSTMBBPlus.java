@@ -136,6 +136,7 @@ public class DSTMBBPlus extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        setLocale();
     }
 
     public static DSTAccount getAccount(int id)
