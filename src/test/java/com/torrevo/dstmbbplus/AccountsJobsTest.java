@@ -159,12 +159,14 @@ public class AccountsJobsTest {
     @Test
     public void lockedAccountIsUnlockedWithNewPassword() throws Exception {
         DSTAccount account = storeAccount(LOCKED_TEL, "secret2");
-        MainActivity activity = launch();
         Robolectric.buildService(DSTMBBMonitorService.class, new Intent().putExtra("ManualStart", true)).create().startCommand(0, 1);
+        waitFor(account::getIsLocked);
+        finishTasks();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) DSTMBBPlus.getInstance().getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        MainActivity activity = launch();
         View row = accountRow(activity, account);
-        waitFor(() -> row.findViewById(R.id.lay_account_locked).getVisibility() == View.VISIBLE);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        waitFor(() -> alarms.getScheduledAlarms().isEmpty());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lay_account_locked).getVisibility());
 
         row.findViewById(R.id.tv_account_locked).performClick();
         DialogFragment dialog = dialog(activity);

@@ -35,6 +35,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalStandIn;
@@ -141,6 +142,12 @@ public class AppTestSupport {
         Field lastRun = DSTAccount.class.getDeclaredField("_lastRun");
         lastRun.setAccessible(true);
         lastRun.set(account, null);
+    }
+
+    /** Waits for the app's queued background tasks, and for those they queue in turn. */
+    public static void finishTasks() throws Exception {
+        for (int i = 0; i < 2; i++)
+            executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
     }
 
     public static void setOnline(boolean online) {

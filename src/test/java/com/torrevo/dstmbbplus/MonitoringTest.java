@@ -52,8 +52,10 @@ public class MonitoringTest {
 
     /** A refresh as the alarm runs it, once the 30 s in which a second refresh is skipped are over. */
     private static void refresh(DSTAccount account) throws Exception {
+        finishTasks();
         forgetLastRefresh(account);
         account.updateAccountDetails();
+        finishTasks();
     }
 
     private Notification warning(DSTAccount account) {
@@ -103,8 +105,9 @@ public class MonitoringTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         receiver.onReceive(context, new Intent().putExtra("ID", account.getID()));
+        finishTasks();
         assertEquals(1, alarms.getScheduledAlarms().size());
-        waitFor(() -> account.getUsageStatsList() != null);
+        assertNotNull(account.getUsageStatsList());
     }
 
     @Test

@@ -52,7 +52,10 @@ public class SettingsNavigationTest {
     @Test
     public void settingsStoreEachChoiceAndRestartMonitoring() throws Exception {
         storeAccount(TEL, PASSWORD);
-        ActivityController<SettingsActivity> controller = openSettings(launch());
+        MainActivity activity = launch();
+        // The account's first refresh sets its alarm at the old interval
+        waitFor(() -> !DSTMBBPlus.getSystemValue("LastUpdate").equals("Never"));
+        ActivityController<SettingsActivity> controller = openSettings(activity);
         SettingsActivity settings = controller.get();
         SeekBar interval = (SeekBar) settings.findViewById(R.id.seek_refresh_interval);
         assertEquals(1, interval.getProgress());
@@ -133,6 +136,8 @@ public class SettingsNavigationTest {
         storeAccount(TEL, PASSWORD).startMonitoring();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) DSTMBBPlus.getInstance().getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        // The first refresh sets the alarm again once it has loaded
+        waitFor(() -> !DSTMBBPlus.getSystemValue("LastUpdate").equals("Never"));
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
