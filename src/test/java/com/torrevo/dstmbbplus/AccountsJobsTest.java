@@ -79,6 +79,8 @@ public class AccountsJobsTest {
         type(view, TEL, "x");
         assertEquals(activity.getString(R.string.duplicate_account), ShadowToast.getTextOfLatestToast());
 
+        // The stored account's refresh ends first: offline, it would wait a minute
+        finishTasks();
         setOnline(false);
         type(view, "7009999", "secret3");
         assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
