@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.torrevo.dstmbbplus.activities.MainActivity;
 import com.torrevo.dstmbbplus.fragments.AccountsFragment;
 import com.torrevo.dstmbbplus.helpers.DSTAccount;
+import com.torrevo.dstmbbplus.helpers.DSTMBBHelper;
+import com.torrevo.dstmbbplus.helpers.DSTMBBLogin;
 import com.torrevo.dstmbbplus.services.DSTMBBMonitorService;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
@@ -96,7 +98,7 @@ public class AccountsJobsTest {
     public void usagePanelShowsBundleAddOnAndDetails() throws Exception {
         portal.paid = true;
         DSTAccount account = storeAccount(TEL, PASSWORD);
-        assertTrue(com.torrevo.dstmbbplus.helpers.DSTMBBHelper.purchaseAddon(new com.torrevo.dstmbbplus.helpers.DSTMBBLogin(account), 1002));
+        assertTrue(DSTMBBHelper.purchaseAddon(new DSTMBBLogin(account), 1002));
         MainActivity activity = launch();
         View row = accountRow(activity, account);
         waitFor(() -> row.findViewById(R.id.lay_main_plan).getVisibility() == View.VISIBLE);
