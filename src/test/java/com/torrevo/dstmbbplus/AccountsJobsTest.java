@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The Accounts screen's jobs from the app's start: add, usage panels, locked account, details.
@@ -245,12 +248,64 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void detailsClosedBeforeTheAverageLoads() throws Exception {
+        DSTAccount account = storeAccount(NO_USAGE_TEL, "secret3");
+        MainActivity activity = launch();
+        View row = accountRow(activity, account);
+        waitFor(() -> row.findViewById(R.id.lay_loading_usage).getVisibility() == View.GONE);
+        CountDownLatch hold = holdTasks();
+        row.performLongClick();
+        View view = dialog(activity).getView();
+        view.findViewById(R.id.btnCancel).performClick();
+        hold.countDown();
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.msg_no_history), ((TextView) view.findViewById(R.id.tv_avg_data_usage)).getText().toString());
+    }
+
+    @Test
     public void longPressWhileLoadingAsksToWait() throws Exception {
-        DSTMBBPlus.getDBHelper().setSystemVal("PortalUrl", "http://127.0.0.1:1/portal/main");
+        holdTasks();
         DSTAccount account = storeAccount(TEL, PASSWORD);
         MainActivity activity = launch();
         accountRow(activity, account).performLongClick();
         assertEquals(activity.getString(R.string.wait_account_loading), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_add_account"));
+    }
+
+    @Test
+    public void failedRefreshShowsErrorAndKeepsTheNextRefresh() throws Exception {
+        DSTMBBPlus.getDBHelper().setSystemVal("PortalUrl", "http://127.0.0.1:1/portal/main");
+        DSTAccount account = storeAccount(TEL, PASSWORD);
+        CountDownLatch hold = holdTasks();
+        MainActivity activity = launch();
+        accountRow(activity, account);
+        hold.countDown();
+        waitFor(() -> account.getParentView().findViewById(R.id.lay_account_no_network).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, account.getParentView().findViewById(R.id.lay_loading_usage).getVisibility());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(account.getID(), shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("ID", 0));
+    }
+
+    @Test
+    public void rowViewOfOneAccountIsNotReusedForAnother() throws Exception {
+        DSTAccount first = storeAccount(TEL, PASSWORD);
+        DSTAccount second = storeAccount(NO_USAGE_TEL, "secret3");
+        MainActivity activity = launch();
+        waitFor(() -> accountRowLoaded(first) && accountRowLoaded(second));
+        ListView list = ((AccountsFragment) activity.getSupportFragmentManager().findFragmentByTag("AccountsFragment")).getListView();
+        CountDownLatch hold = holdTasks();
+        forgetLastRefresh(first);
+        View firstRow = list.getAdapter().getView(0, null, list);
+        View secondRow = list.getAdapter().getView(1, firstRow, list);
+        hold.countDown();
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("" + second.getID(), ((TextView) secondRow.findViewById(R.id.tv_id)).getText().toString());
+        assertEquals(View.GONE, secondRow.findViewById(R.id.lay_main_plan).getVisibility());
+    }
+
+    private static boolean accountRowLoaded(DSTAccount account) {
+        return account.getParentView() != null && account.getParentView().findViewById(R.id.lay_loading_usage).getVisibility() == View.GONE;
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,9 +16,12 @@ import android.widget.TextView;
 
 import com.torrevo.dstmbbplus.activities.HistoryDetailActivity;
 import com.torrevo.dstmbbplus.activities.MainActivity;
+import com.torrevo.dstmbbplus.adapters.HistoryHeaderListAdapter;
+import com.torrevo.dstmbbplus.fragments.HistoryListingFragment;
 import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.helpers.DSTMBBHelper;
 import com.torrevo.dstmbbplus.helpers.DSTMBBLogin;
+import com.torrevo.dstmbbplus.objects.DSTHistoryHeader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,8 +29,14 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -121,6 +131,39 @@ public class AddOnsHistoryJobsTest {
         waitFor(() -> !paidDialog.isAdded());
         assertEquals(activity.getString(R.string.msg_addon_purchase_successful), ShadowToast.getTextOfLatestToast());
         assertEquals("Weekend 1GB", DSTMBBHelper.getUsageStats(new DSTMBBLogin(account)).get(1).getPlanName());
+    }
+
+    @Test
+    public void purchaseEndingAfterRotationIsStillTold() throws Exception {
+        storeAccount(TEL, PASSWORD);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ExpandableListView list = openScreen(activity, 1);
+        expandFirstGroup(list, () -> !text(list.getChildAt(1), R.id.tv_addon_name).isEmpty());
+        list.getChildAt(1).findViewById(R.id.btn_buy).performClick();
+        DialogFragment dialog = dialog(activity);
+        CountDownLatch hold = holdTasks();
+        dialog.getView().findViewById(R.id.btnAdd).performClick();
+
+        controller.recreate();
+        hold.countDown();
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+        assertEquals(activity.getString(R.string.msg_addon_purchase_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyGroupWithoutRowsExpands() throws Exception {
+        storeAccount(TEL, PASSWORD);
+        MainActivity activity = launch();
+        ExpandableListView list = openScreen(activity, 2);
+        HashMap<String, List<DSTHistoryHeader>> rows = new HashMap<>();
+        rows.put("7000002", new ArrayList<DSTHistoryHeader>());
+        list.setAdapter(new HistoryHeaderListAdapter(activity, Arrays.asList(TEL, "7000002"), rows,
+                (HistoryListingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)));
+        assertTrue(list.expandGroup(0));
+        assertTrue(list.expandGroup(1));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +149,13 @@ public class AppTestSupport {
     public static void finishTasks() throws Exception {
         for (int i = 0; i < 2; i++)
             executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
+    /** Holds the app's background tasks back until the latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        executor.submit(() -> { hold.await(); return null; });
+        return hold;
     }
 
     public static void setOnline(boolean online) {

@@ -84,6 +84,11 @@ public class MonitoringTest {
         service.get().stopService(new Intent(context, DSTMBBMonitorService.class));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(DSTMBBPlus.getAccountList().isEmpty());
+
+        // Started again, it monitors the stored accounts again
+        service.get().onStartCommand(service.getIntent(), 0, 2);
+        waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+        assertTrue(DSTMBBPlus.checkAccount(id));
     }
 
     @Test

@@ -50,7 +50,9 @@ public class AccountsListAdapter extends SimpleAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = super.getView(position, convertView, parent);
+        // A row view is not reused for another account: the account keeps its view and its
+        // running load would draw its usage there.
+        View view = super.getView(position, null, parent);
         if (view != null) {
             final TextView tvID = (TextView) view.findViewById(R.id.tv_id);
             if (tvID != null) {
@@ -62,8 +64,8 @@ public class AccountsListAdapter extends SimpleAdapter {
                 dstAcct.setParents(view, _parentFragment);
                 DSTAccount[] params = new DSTAccount[1];
                 params[0] = dstAcct;
-                // A new usage load starts on every getView call, including recycled views and
-                // repeated scrolls over the same row.
+                // A new usage load starts on every getView call, including repeated scrolls over
+                // the same row.
                 new LoadUsageTask().execute(params);
 
                 // Offline rows hide the locked, loading and no-data panels and show only the
@@ -92,8 +94,8 @@ public class AccountsListAdapter extends SimpleAdapter {
             } else {
                 view.setBackgroundColor(DSTMBBPlus.getInstance().getResources().getColor(R.color.list_item_odds));
             }
-            // The handler reads tvID when clicked, not when bound, so a recycled row resolves to
-            // the account it shows now.
+            // The handler reads tvID when clicked, not when bound, so it resolves to the account
+            // the row shows now.
             view.findViewById(R.id.tv_account_locked).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -139,9 +139,11 @@ public class AddOnsListAdapter extends BaseExpandableListAdapter {
                     }
                 });
             } else {
-                // Placeholder rows only toggle panels and leave the add-on fields and buy listener
-                // from any earlier binding on a recycled view.
+                // Placeholder rows toggle panels and drop the buy listener of an earlier binding; a
+                // recycled view keeps its earlier add-on fields.
+                convertView.findViewById(R.id.btn_buy).setOnClickListener(null);
                 if (this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(0).getClassType() == ApplicationConstants.AddOnClassType.Loading) {
+                    convertView.findViewById(R.id.lay_no_add_ons).setVisibility(View.GONE);
                     if (convertView.findViewById(R.id.lay_loading_add_ons).getVisibility() == View.GONE) {
                         convertView.findViewById(R.id.lay_loading_add_ons).setVisibility(View.VISIBLE);
                     }

@@ -51,11 +51,15 @@ public class HistoryDetailDataListAdapter extends SimpleAdapter {
             }
 
             // Only a row whose service type text is exactly "Total" is bolded; the match is
-            // case-sensitive. Bold is never cleared, so a recycled view keeps it for later rows.
+            // case-sensitive. Other rows are set back to normal, as a recycled view may be bold.
             if (view.findViewById(R.id.tv_service_type) != null && ((TextView) view.findViewById(R.id.tv_service_type)).getText().toString().equals("Total")){
                 ((TextView) view.findViewById(R.id.tv_service_type)).setTypeface(null, Typeface.BOLD);
                 ((TextView) view.findViewById(R.id.tv_bundle_data)).setTypeface(null, Typeface.BOLD);
                 ((TextView) view.findViewById(R.id.tv_add_on_data)).setTypeface(null, Typeface.BOLD);
+            } else if (view.findViewById(R.id.tv_service_type) != null) {
+                ((TextView) view.findViewById(R.id.tv_service_type)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) view.findViewById(R.id.tv_bundle_data)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) view.findViewById(R.id.tv_add_on_data)).setTypeface(null, Typeface.NORMAL);
             }
 
         }

@@ -123,9 +123,11 @@ public class HistoryHeaderListAdapter extends BaseExpandableListAdapter {
                     }
                 });
             } else {
-                // Placeholder rows only toggle the loading and no-history panels and keep any
-                // earlier month, usage and listener on a recycled view.
+                // Placeholder rows toggle the loading and no-history panels and drop the listener
+                // of an earlier history row; a recycled view keeps its earlier month and usage.
+                convertView.findViewById(R.id.lay_detail).setOnClickListener(null);
                 if (this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(0).getClassType() == ApplicationConstants.HistoryHeaderClassType.Loading) {
+                    convertView.findViewById(R.id.lay_no_history).setVisibility(View.GONE);
                     if (convertView.findViewById(R.id.lay_loading_history).getVisibility() == View.GONE) {
                         convertView.findViewById(R.id.lay_loading_history).setVisibility(View.VISIBLE);
                     }
@@ -233,8 +235,9 @@ public class HistoryHeaderListAdapter extends BaseExpandableListAdapter {
     public void onGroupExpanded(int groupPosition) {
         super.onGroupExpanded(groupPosition);
         // Expanding a group loads history detail for the account of that group's first child and
-        // fills the shared child map, so every group needs at least one child to be expanded.
-        DSTMBBPlus.getAccount(this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(0).getAccountID()).loadHistoryDetail(this._listDataChild);
+        // fills the shared child map; a group with no children yet has no account to load.
+        if (getChildrenCount(groupPosition) > 0)
+            DSTMBBPlus.getAccount(this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(0).getAccountID()).loadHistoryDetail(this._listDataChild);
     }
 
     /**

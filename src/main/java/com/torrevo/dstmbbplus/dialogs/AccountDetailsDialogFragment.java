@@ -318,11 +318,12 @@ public class AccountDetailsDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Double result) {
-            // The average is shown truncated: 123.9 becomes "123".
+            // The average is shown truncated: 123.9 becomes "123". The view's resources are used, as
+            // the dialog may have been closed by now.
             if (result >= 0) {
                 ((TextView) _rootView.findViewById(R.id.tv_avg_data_usage)).setText("" + result.intValue());
             } else {
-                ((TextView) _rootView.findViewById(R.id.tv_avg_data_usage)).setText(getResources().getString(R.string.msg_no_history));
+                ((TextView) _rootView.findViewById(R.id.tv_avg_data_usage)).setText(_rootView.getResources().getString(R.string.msg_no_history));
             }
         }
     }

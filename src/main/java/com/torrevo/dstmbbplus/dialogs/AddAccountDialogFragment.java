@@ -326,6 +326,10 @@ public class AddAccountDialogFragment extends DialogFragment {
                     dismiss();
                 }
             } else {
+                // Update mode takes the stored password back, so the rejected one is not kept.
+                if (_mode != ApplicationConstants.AddAccountModes.Add) {
+                    DSTMBBPlus.getDBHelper().getAccount(account.getID(), account);
+                }
                 Toast.makeText(getActivity(), getActivity().getString(R.string.invalid_user), Toast.LENGTH_LONG).show();
             }
 

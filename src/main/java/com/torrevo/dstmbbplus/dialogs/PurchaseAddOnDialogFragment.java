@@ -1,6 +1,7 @@
 package com.torrevo.dstmbbplus.dialogs;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -146,25 +147,33 @@ public class PurchaseAddOnDialogFragment extends DialogFragment {
 			return isSuccessful;
 		}
 		
+		/**
+		 * The dialog may have been detached (a rotation) or its state saved (the user left) while the
+		 * purchase ran, so the result is told through the application's context.
+		 */
 		@Override
 		protected void onPostExecute(Boolean success){
+			Context context = DSTMBBPlus.getInstance();
 			if(success){
-				Toast.makeText(getActivity(), getString(R.string.msg_addon_purchase_successful), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.msg_addon_purchase_successful), Toast.LENGTH_LONG).show();
 			}
 			else{
-				Toast.makeText(getActivity(), getResources().getString(R.string.msg_addon_purchase_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getResources().getString(R.string.msg_addon_purchase_failed), Toast.LENGTH_LONG).show();
 			}
 			
 			if(_dialog != null && _dialog.isShowing()){
 				_dialog.dismiss();
 			}
 
+			if(!isAdded()){
+				return;
+			}
 			if(_parentFragment != null){
 				_parentFragment.loadList();
 			}
 			// Closes this dialog after every attempt, so each purchase needs a freshly opened
 			// dialog.
-			dismiss();
+			dismissAllowingStateLoss();
 		}
 		
 	}

@@ -312,6 +312,9 @@ public class DSTAccount {
                     catch (Exception ex) {
                         this._continueMonitoring = false;
                         ex.printStackTrace();
+                        // A failed fetch shows the no-network panel and keeps the next refresh.
+                        updateScreen(UPDATE_TYPE_NETWORK_ERROR);
+                        startMonitoring();
                     }finally {
                         // Released in finally so every path out of the fetch, including an
                         // unexpected exception, drops the wake lock.
@@ -320,10 +323,9 @@ public class DSTAccount {
                     }
 
                     // The last-update time is written whenever the device was online, whether or
-                    // not the fetch succeeded. With "hh" the hour is on a 12-hour clock and
-                    // carries no AM/PM marker.
+                    // not the fetch succeeded. The hour is on a 24-hour clock.
                     DatabaseHelper db = DSTMBBPlus.getDBHelper();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     String currentDateandTime = sdf.format(new Date());
                     db.setSystemVal("LastUpdate", currentDateandTime);
                 } catch (Exception ex1) {

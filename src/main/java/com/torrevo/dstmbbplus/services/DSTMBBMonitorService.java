@@ -34,8 +34,7 @@ public class DSTMBBMonitorService extends Service  {
                 Thread tmpThread = new Thread() {
                     public void run() {
                         Log.d("DSTMBBPlus", "DSTMBB Starting Service Monitor Thread");
-                        // A list emptied by stopService is loaded again only if loadAccountsList
-                        // has not run yet, because it loads at most once.
+                        // A list emptied by stopService is loaded again here.
                         if (DSTMBBPlus.getAccountList() == null || DSTMBBPlus.getAccountList().size() < 1)
                             DSTMBBPlus.loadAccountsList();
 

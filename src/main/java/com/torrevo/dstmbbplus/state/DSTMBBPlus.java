@@ -16,10 +16,10 @@ import com.torrevo.dstmbbplus.services.DSTMBBMonitorService;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Application subclass that holds app-wide static state: the instance, the account map, the
@@ -161,7 +161,7 @@ public class DSTMBBPlus extends Application {
     public static Map<Integer,DSTAccount> getAccountList()
     {
         if(_dstAccountList == null)
-            _dstAccountList = new HashMap<>();
+            _dstAccountList = new ConcurrentHashMap<>();
 
         return _dstAccountList;
     }
@@ -180,10 +180,11 @@ public class DSTMBBPlus extends Application {
 
     public static void loadAccountsList()
     {
-        if(!_listLoaded)
+        if(!_listLoaded || getAccountList().isEmpty())
         {
             // Set before the query, so a failure part-way through still marks the list as loaded
-            // and it is not loaded again.
+            // and it is not loaded again while it holds accounts; a list emptied by the monitor
+            // service's stopService is loaded again.
             _listLoaded = true;
             DatabaseHelper dbHelper = DSTMBBPlus.getDBHelper();
             Cursor cur = dbHelper.getAccountCursor();
