@@ -124,6 +124,20 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void usageDrawnAfterLeavingTheScreen() throws Exception {
+        DSTAccount account = storeAccount(TEL, PASSWORD);
+        CountDownLatch hold = holdTasks();
+        MainActivity activity = launch();
+        accountRow(activity, account);
+        hold.countDown();
+        finishTasks();
+        activity.onNavigationDrawerItemSelected(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, ((ProgressBar) account.getParentView().findViewById(R.id.prg_usage)).getProgress());
+    }
+
+    @Test
     public void usageBarColourFollowsUsage() throws Exception {
         setPortalData("account.7000002.password", "p");
         setPortalData("account.7000002.bundle", "Amber");

@@ -754,16 +754,17 @@ public class DSTAccount {
 
     /**
      * Thresholds on the 0 to 100 scale: 80 and above is red, 50 to 79 is amber, below 50 is green.
-     * Nothing changes when the fragment or the bar is missing.
+     * Nothing changes when the fragment or the bar is missing. The bar's own resources are used, as
+     * the fragment may have left its activity once the drawing runs.
      */
     private void setProgressBarColour(ProgressBar prgBar) {
         if (_parentFragment != null && prgBar != null) {
             if (prgBar.getProgress() >= 80) {
-                prgBar.setProgressDrawable(((ListFragment)_parentFragment).getActivity().getResources().getDrawable(R.drawable.progress_red));
+                prgBar.setProgressDrawable(prgBar.getResources().getDrawable(R.drawable.progress_red));
             } else if (prgBar.getProgress() >= 50) {
-                prgBar.setProgressDrawable(((ListFragment)_parentFragment).getActivity().getResources().getDrawable(R.drawable.progress_amber));
+                prgBar.setProgressDrawable(prgBar.getResources().getDrawable(R.drawable.progress_amber));
             } else {
-                prgBar.setProgressDrawable(((ListFragment)_parentFragment).getActivity().getResources().getDrawable(R.drawable.progress_green));
+                prgBar.setProgressDrawable(prgBar.getResources().getDrawable(R.drawable.progress_green));
             }
         }
     }
