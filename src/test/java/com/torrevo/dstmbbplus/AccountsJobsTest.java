@@ -295,6 +295,7 @@ public class AccountsJobsTest {
         MainActivity activity = launch();
         accountRow(activity, account);
         hold.countDown();
+        finishTasks();
         waitFor(() -> account.getParentView().findViewById(R.id.lay_account_no_network).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, account.getParentView().findViewById(R.id.lay_loading_usage).getVisibility());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
