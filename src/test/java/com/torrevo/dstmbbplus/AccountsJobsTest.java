@@ -123,14 +123,20 @@ public class AccountsJobsTest {
         waitFor(() -> row.findViewById(R.id.lay_main_plan_detail).getVisibility() == View.GONE);
     }
 
-    @Test
-    public void usageDrawnAfterLeavingTheScreen() throws Exception {
-        DSTAccount account = storeAccount(TEL, PASSWORD);
+    /** Starts the app with the account's first refresh held back until its row is drawn. */
+    private static MainActivity launchWithRowDrawnFirst(DSTAccount account) throws Exception {
         CountDownLatch hold = holdTasks();
         MainActivity activity = launch();
         accountRow(activity, account);
         hold.countDown();
         finishTasks();
+        return activity;
+    }
+
+    @Test
+    public void usageDrawnAfterLeavingTheScreen() throws Exception {
+        DSTAccount account = storeAccount(TEL, PASSWORD);
+        MainActivity activity = launchWithRowDrawnFirst(account);
         activity.onNavigationDrawerItemSelected(1);
         activity.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
@@ -291,11 +297,7 @@ public class AccountsJobsTest {
     public void failedRefreshShowsErrorAndKeepsTheNextRefresh() throws Exception {
         DSTMBBPlus.getDBHelper().setSystemVal("PortalUrl", "http://127.0.0.1:1/portal/main");
         DSTAccount account = storeAccount(TEL, PASSWORD);
-        CountDownLatch hold = holdTasks();
-        MainActivity activity = launch();
-        accountRow(activity, account);
-        hold.countDown();
-        finishTasks();
+        MainActivity activity = launchWithRowDrawnFirst(account);
         waitFor(() -> account.getParentView().findViewById(R.id.lay_account_no_network).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, account.getParentView().findViewById(R.id.lay_loading_usage).getVisibility());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

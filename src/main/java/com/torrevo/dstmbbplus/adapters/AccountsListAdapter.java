@@ -45,7 +45,7 @@ public class AccountsListAdapter extends SimpleAdapter {
     /**
      * Get a view that displays the data at the specified position in the data set.
      *
-     * @param convertView The old view to reuse, if possible.
+     * @param convertView The old view; it is not reused, as it may belong to another account.
      * @return The item view.
      */
     @Override
