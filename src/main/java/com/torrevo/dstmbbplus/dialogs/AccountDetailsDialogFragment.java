@@ -22,7 +22,6 @@ import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.helpers.DatabaseHelper;
 import com.torrevo.dstmbbplus.helpers.PersistentNotificationHelper;
 import com.torrevo.dstmbbplus.objects.DSTHistoryHeader;
-import com.torrevo.dstmbbplus.objects.DSTUsageStats;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 import com.torrevo.dstmbbplus.utils.Expander;
 
@@ -80,8 +79,8 @@ public class AccountDetailsDialogFragment extends DialogFragment {
         ((TextView) _rootView.findViewById(R.id.tv_tel_no)).setText(_account.getTelNo());
 
         // Set the bundled data to the bundled data box
-        if (_account.getHasUsageData() && ((DSTUsageStats) _account.getUsageStatsList().get(0)).getAccountUsageType() == ApplicationConstants.AccountUsageType.Bundle) {
-            ((TextView) _rootView.findViewById(R.id.tv_bundled_data)).setText("" + (int) (((DSTUsageStats) _account.getUsageStatsList().get(0)).getMaxAllowedUsage() / 1024 / 1024));
+        if (_account.getHasUsageData() && _account.getUsageStatsList().get(0).getAccountUsageType() == ApplicationConstants.AccountUsageType.Bundle) {
+            ((TextView) _rootView.findViewById(R.id.tv_bundled_data)).setText("" + (int) (_account.getUsageStatsList().get(0).getMaxAllowedUsage() / 1024 / 1024));
         } else {
             ((TextView) _rootView.findViewById(R.id.tv_bundled_data)).setText("0");
         }
@@ -156,9 +155,9 @@ public class AccountDetailsDialogFragment extends DialogFragment {
                     if (accList.containsKey(_account.getID())) {
                         // The map is walked through its key iterator so the entry is dropped with
                         // it.remove(); the loop stops after the single matching ID.
-                        Iterator it = accList.keySet().iterator();
+                        Iterator<Integer> it = accList.keySet().iterator();
                         while (it.hasNext()) {
-                            int key = (int) it.next();
+                            int key = it.next();
                             if (key == _account.getID()) {
                                 it.remove();
                                 break;

@@ -79,8 +79,8 @@ public class AccountsFragment extends ListFragment implements IDSTMBBFragmentBas
 		Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 		
 		while(it.hasNext()){
-			Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>)it.next();
-			DSTAccount acct = (DSTAccount)pairs.getValue();
+			Map.Entry<Integer, DSTAccount> pairs = it.next();
+			DSTAccount acct = pairs.getValue();
 			HashMap<String, String> accountMap = new HashMap<String, String>();
 			accountMap.put(from[0], ""+acct.getID());
 			accountMap.put(from[1], acct.getTelNo());
@@ -112,8 +112,8 @@ public class AccountsFragment extends ListFragment implements IDSTMBBFragmentBas
 		Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 		
 		while (it.hasNext()) {
-			Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>) it.next();
-			DSTAccount acct = (DSTAccount) pairs.getValue();
+			Map.Entry<Integer, DSTAccount> pairs = it.next();
+			DSTAccount acct = pairs.getValue();
 			new LoadUsageTask().execute(acct);
 		}
 	}

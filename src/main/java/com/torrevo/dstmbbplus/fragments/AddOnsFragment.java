@@ -54,8 +54,8 @@ public class AddOnsFragment extends Fragment implements IDSTMBBFragmentBase{
     	Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 		
 		while (it.hasNext()) {
-			Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>) it.next();
-			DSTAccount acct = (DSTAccount) pairs.getValue();
+			Map.Entry<Integer, DSTAccount> pairs = it.next();
+			DSTAccount acct = pairs.getValue();
 			acct.resetAddons();
 		}
     	 addEvents();
@@ -82,8 +82,8 @@ public class AddOnsFragment extends Fragment implements IDSTMBBFragmentBase{
 			Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 			
 			while(it.hasNext()){
-				Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>)it.next();
-				DSTAccount acct = (DSTAccount)pairs.getValue();
+				Map.Entry<Integer, DSTAccount> pairs = it.next();
+				DSTAccount acct = pairs.getValue();
 				accountsList.add(acct.getTelNo());
 				// Children are keyed by phone number, so two accounts with the same number would
 				// share one entry.

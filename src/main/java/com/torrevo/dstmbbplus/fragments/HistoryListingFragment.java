@@ -61,8 +61,8 @@ public class HistoryListingFragment extends Fragment implements IDSTMBBFragmentB
     	 Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 			
 		while (it.hasNext()) {
-			Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>) it.next();
-			DSTAccount acct = (DSTAccount) pairs.getValue();
+			Map.Entry<Integer, DSTAccount> pairs = it.next();
+			DSTAccount acct = pairs.getValue();
 			acct.resetHistoryList();
 		}
     	 addEvents();
@@ -90,8 +90,8 @@ public class HistoryListingFragment extends Fragment implements IDSTMBBFragmentB
 			Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
 			
 			while(it.hasNext()){
-				Map.Entry<Integer, DSTAccount> pairs = (Map.Entry<Integer, DSTAccount>)it.next();
-				DSTAccount acct = (DSTAccount)pairs.getValue();
+				Map.Entry<Integer, DSTAccount> pairs = it.next();
+				DSTAccount acct = pairs.getValue();
 				accountsList.add(acct.getTelNo());
 				// Children are keyed by phone number, so accounts with the same number overwrite
 				// each other.

@@ -38,11 +38,11 @@ public class DSTMBBMonitorService extends Service  {
                         if (DSTMBBPlus.getAccountList() == null || DSTMBBPlus.getAccountList().size() < 1)
                             DSTMBBPlus.loadAccountsList();
 
-                        Iterator it = DSTMBBPlus.getAccountList().entrySet().iterator();
+                        Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry pairs = (Map.Entry) it.next();
+                            Map.Entry<Integer, DSTAccount> pairs = it.next();
 
-                            ((DSTAccount) pairs.getValue()).startMonitoring();
+                            pairs.getValue().startMonitoring();
 
                         }
                     }
@@ -65,10 +65,10 @@ public class DSTMBBMonitorService extends Service  {
 
 
         if(DSTMBBPlus.getAccountList() !=  null) {
-            Iterator it = DSTMBBPlus.getAccountList().entrySet().iterator();
+            Iterator<Map.Entry<Integer, DSTAccount>> it = DSTMBBPlus.getAccountList().entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                ((DSTAccount) pairs.getValue()).stopMonitoring();
+                Map.Entry<Integer, DSTAccount> pairs = it.next();
+                pairs.getValue().stopMonitoring();
                 // Each account is removed right after it stops, through the iterator, so the map
                 // can be changed during the walk.
                 it.remove();

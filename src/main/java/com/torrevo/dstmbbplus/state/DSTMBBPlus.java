@@ -148,12 +148,12 @@ public class DSTMBBPlus extends Application {
 
     public static DSTAccount getAccountByTelNo(String telNo)
     {
-        Iterator it = getAccountList().entrySet().iterator();
+        Iterator<Map.Entry<Integer, DSTAccount>> it = getAccountList().entrySet().iterator();
         while(it.hasNext())
         {
-            Map.Entry pairs = (Map.Entry) it.next();
-            if(((DSTAccount)pairs.getValue()).getTelNo().equals(telNo))
-                return (DSTAccount)pairs.getValue();
+            Map.Entry<Integer, DSTAccount> pairs = it.next();
+            if(pairs.getValue().getTelNo().equals(telNo))
+                return pairs.getValue();
         }
         return null;
     }
