@@ -18,7 +18,6 @@ import com.torrevo.dstmbbplus.objects.DSTHistoryHeader;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Shows the details of one month's history for one account as two swipeable pages. The account ID
@@ -123,7 +122,6 @@ public class HistoryDetailActivity extends FragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			String sLabel = null;
 			switch (position) {
 			case 0:

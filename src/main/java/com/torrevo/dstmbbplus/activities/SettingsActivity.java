@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity {
 
 			// set position of bar
 			refreshBar.setProgress(proPosition);
-			tvRefreshInterval.setText("" + String.valueOf(ApplicationConstants.REFRESH_INTERVALS.get(proPosition)));
+			tvRefreshInterval.setText(String.valueOf(ApplicationConstants.REFRESH_INTERVALS.get(proPosition)));
 
 			// set interval change listener
 			refreshBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					tvRefreshInterval.setText("" + String.valueOf(ApplicationConstants.REFRESH_INTERVALS.get(progress)));
+					tvRefreshInterval.setText(String.valueOf(ApplicationConstants.REFRESH_INTERVALS.get(progress)));
 					// Applies the new interval at once on every change, including changes made in
 					// code. Monitoring picks it up in onDestroy.
 					DSTMBBPlus.setRefreshIntervalMinutes(ApplicationConstants.REFRESH_INTERVALS.get(progress));

@@ -62,11 +62,9 @@ public class AccountsListAdapter extends SimpleAdapter {
                 // The account is given this row view and the fragment before the task runs, so the
                 // load can update this row.
                 dstAcct.setParents(view, _parentFragment);
-                DSTAccount[] params = new DSTAccount[1];
-                params[0] = dstAcct;
                 // A new usage load starts on every getView call, including repeated scrolls over
                 // the same row.
-                new LoadUsageTask().execute(params);
+                new LoadUsageTask().execute(dstAcct);
 
                 // Offline rows hide the locked, loading and no-data panels and show only the
                 // no-network panel; online rows leave loading and no-data to the usage load.

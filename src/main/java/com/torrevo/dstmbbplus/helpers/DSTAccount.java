@@ -270,10 +270,7 @@ public class DSTAccount {
             // 30-second skip window above.
             _lastRun = Calendar.getInstance();
 
-            Context newContext = DSTMBBPlus.getInstance();
-            boolean isWorking = GenUtils.isOnline(newContext);
-
-            if (isWorking) {
+            if (GenUtils.isOnline(DSTMBBPlus.getInstance())) {
                 try {
                     PowerManager pm = (PowerManager) DSTMBBPlus.getInstance().getSystemService(Context.POWER_SERVICE);
                     // A partial wake lock keeps the CPU running while the usage request is in
@@ -413,8 +410,7 @@ public class DSTAccount {
             if (_firstRun) {
                 _firstRun = false;
                 LoadUsageTask task = new LoadUsageTask();
-                DSTAccount accounts[] = {DSTMBBPlus.getAccount(this.getID())};
-                task.execute(accounts);
+                task.execute(DSTMBBPlus.getAccount(this.getID()));
             }
 
             // From KitKat on, set() may be batched and delayed by the system; setExact keeps the

@@ -23,7 +23,6 @@ public class DSTAddon {
     }
 
     public DSTAddon() {
-        ApplicationConstants.AddOnClassType type = ApplicationConstants.AddOnClassType.Addon;
         _classMode = ApplicationConstants.AddOnClassType.Loading;
     }
 

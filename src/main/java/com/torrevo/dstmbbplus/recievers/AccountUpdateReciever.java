@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torrevo.dstmbbplus.helpers.DSTAccount;
 import com.torrevo.dstmbbplus.objects.LoadUsageTask;
 import com.torrevo.dstmbbplus.state.DSTMBBPlus;
 
@@ -32,7 +31,7 @@ public class AccountUpdateReciever extends BroadcastReceiver {
             if(iAcctID > 0 && DSTMBBPlus.getAccount(iAcctID) != null)
             {
                 LoadUsageTask usageTask = new LoadUsageTask();
-                usageTask.execute(new DSTAccount[]{DSTMBBPlus.getAccount(iAcctID)});
+                usageTask.execute(DSTMBBPlus.getAccount(iAcctID));
 
 
                 // Set Next Alarm
