@@ -49,7 +49,7 @@ public class HistoryDetailActivity extends FragmentActivity {
 		// Set up the ViewPager with the sections adapter.
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		// The page transformer is only applied on SDK 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		}
 		mViewPager.setAdapter(mSectionsPagerAdapter);

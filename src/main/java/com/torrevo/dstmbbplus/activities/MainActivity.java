@@ -74,7 +74,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 	@Override
 	public void onNavigationDrawerItemSelected(int position) {
 		// update the main content by replacing fragments
-		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment newFragment;
 
 		// The history screen (default case) is added with an empty tag.
@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		case R.id.action_check_balance:
 			// Places a phone call to the USSD balance code. ACTION_CALL dials immediately rather
 			// than opening the dialer.
-			startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ApplicationConstants.BONUS_USSD_CODE)));
+			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ApplicationConstants.BONUS_USSD_CODE)));
 			break;	
 		default:
 			// by default when non actionbar items are clicked just open drawer
