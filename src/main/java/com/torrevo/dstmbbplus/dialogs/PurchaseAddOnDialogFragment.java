@@ -36,7 +36,7 @@ public class PurchaseAddOnDialogFragment extends DialogFragment {
 	 * Stays -1 when no "addOnType" argument is given; that value is passed on to getAddon and
 	 * purchaseAddon.
 	 */
-	int _addOnType = -1;
+	int _addOnCode = -1;
 	View _rootView;
 	
 	ProgressDialog _dialog;
@@ -56,7 +56,7 @@ public class PurchaseAddOnDialogFragment extends DialogFragment {
 			}
 			
 			if(getArguments().containsKey("addOnType")){
-				_addOnType = getArguments().getInt("addOnType");
+				_addOnCode = getArguments().getInt("addOnType");
 			}
 		}
 		formatScreen();
@@ -73,7 +73,7 @@ public class PurchaseAddOnDialogFragment extends DialogFragment {
 	private void formatScreen(){
 		// When getAddon returns null, the layout's default texts stay unchanged and the add button
 		// still starts a purchase.
-		DSTAddon addOn = _account.getAddon(_addOnType);
+		DSTAddon addOn = _account.getAddon(_addOnCode);
 		if(addOn != null){
 			((TextView)_rootView.findViewById(R.id.tv_addon_name)).setText(addOn.getPackageName());
 			((TextView)_rootView.findViewById(R.id.tv_addon_description)).setText(addOn.getPackageDescription());
@@ -140,7 +140,7 @@ public class PurchaseAddOnDialogFragment extends DialogFragment {
 			boolean isSuccessful = false;
 			DSTMBBLogin loginHelper = new DSTMBBLogin(account);
 			try {
-				isSuccessful = DSTMBBHelper.purchaseAddon(loginHelper, _addOnType);
+				isSuccessful = DSTMBBHelper.purchaseAddon(loginHelper, _addOnCode);
 			} catch (Exception exp) {
 				exp.printStackTrace();
 			}

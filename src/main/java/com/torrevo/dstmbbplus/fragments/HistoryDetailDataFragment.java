@@ -57,12 +57,12 @@ public class HistoryDetailDataFragment extends ListFragment{
 			String[] from = { "serviceType", "bundleData", "addOnData" };
 			int[] to = { R.id.tv_service_type, R.id.tv_bundle_data, R.id.tv_add_on_data };
     		
-			for(DSTHistoryHeader.HistoryDetail historyHeader : _historyDetailList){
-				HashMap<String, String> accountMap = new HashMap<String, String>();
-				accountMap.put(from[0], historyHeader.getServiceType());
-				accountMap.put(from[1], historyHeader.getBundledData());
-				accountMap.put(from[2], historyHeader.getAddOnData());
-				dataList.add(accountMap);
+			for(DSTHistoryHeader.HistoryDetail historyDetail : _historyDetailList){
+				HashMap<String, String> detailMap = new HashMap<String, String>();
+				detailMap.put(from[0], historyDetail.getServiceType());
+				detailMap.put(from[1], historyDetail.getBundledData());
+				detailMap.put(from[2], historyDetail.getAddOnData());
+				dataList.add(detailMap);
 			}
 			
 			if(getActivity() != null){
